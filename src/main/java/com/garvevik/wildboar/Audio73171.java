@@ -122,7 +122,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // A null result means nothing is waiting, and the current list stays as it is.
-                Playlist updated = Audio73171_PlaylistManager.takeLoadedPlaylist();
+                Playlist updated = Audio73171_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -147,7 +147,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                          audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist updated = Audio73171_PlaylistManager.takeLoadedPlaylist();
+                Playlist updated = Audio73171_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -693,7 +693,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = type;
         pendingItemId = position;
         // 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch (type) {
                 case 1:
                     setAsSound(position, 1);
@@ -821,7 +821,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean hasPhoneHardware() {
@@ -1207,7 +1207,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = currentRepeatMode();
         playlistBuilder.owner = getClass().getName();
-        Audio73171_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio73171_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.garvevik.wildboar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73171_track_files);
         intent.putExtra("com.garvevik.wildboar.PlaylistManager.extra.TITLES_RES_ID",
@@ -1356,7 +1356,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         pendingAutoPlay = false;
         // If no list is held by the manager, a saved playlist file is loaded (and can be
         // refreshed). Otherwise the list is built from the resource arrays.
-        if (!Audio73171_PlaylistManager.hasActivePlaylist(this)) {
+        if (!Audio73171_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1504,7 +1504,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Unsaved expanded lists are saved before the screen goes away.
-        if (playlistExpandable && !Audio73171_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio73171_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1757,17 +1757,17 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2099,7 +2099,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean z;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -2109,7 +2109,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2118,7 +2118,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.garvevik.wildboar.Audio73171.PlaylistManager.action.SAVE", null, this, Audio73171_PlaylistManager.class);
         intent.putExtra("com.garvevik.wildboar.PlaylistManager.extra.FILENAME", "Audio73171_playlist.json");
         // The playlist is handed over as the pending playlist before the save starts.
-        Audio73171_PlaylistManager.setPendingPlaylist(playlist);
+        Audio73171_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2209,12 +2209,12 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                                         thisPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.garvevik.wildboar.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio73171_PlaylistManager.getPrefix());
+                                    Audio73171_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.garvevik.wildboar.extra.TITLE", title);
                             }
                             Intent loadIntent =
-                                Audio73171_PlaylistManager.buildIntent(this,
+                                Audio73171_PlaylistManager.createLoadIntent(this,
                                         "Audio73171_playlist.json");
                             playIntent.putExtra("com.garvevik.wildboar.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),

@@ -175,7 +175,7 @@ public class Audio73171_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) { 
-			if (expander.mode == PlaylistBuilder.BuilderMode.BUILDING || expander.mode == PlaylistBuilder.BuilderMode.WAITING) // if expander is building or waiting
+			if (expander.builderMode == PlaylistBuilder.BuilderMode.BUILDING || expander.builderMode == PlaylistBuilder.BuilderMode.WAITING) // if expander is building or waiting
 				expander.requestStop(); // request stop
 		}
 

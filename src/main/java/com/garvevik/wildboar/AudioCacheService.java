@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.garvevik.wildboar.CacheItem.Status;
+import com.garvevik.wildboar.CacheItem.CacheStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static Map<String, AudioCacheMap> cacheMaps = null;
 
-    private AudioCacheMap currentMap = null;
+    AudioCacheMap currentMap = null;
     private FileDownloaderReceiver downloaderReceiver = null;
     private Set<String> pendingUrls = null;
     private long lastChangeTime = 0; // Time in milliseconds of the most recent
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener mapStatusListener =
                                     new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(final String key, Status newStatus) {
+        public final void onStatusChanged(final String key, CacheStatus newStatus) {
             // Every item status change stamps lastChangeTime. hasChangedSinceSave and
             // saveIfChanged depend on this stamp.
             lastChangeTime = System.currentTimeMillis();
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.putExtra("com.garvevik.wildboar.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garvevik.wildboar.extra.TO_PATH", toPath);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.putExtra("com.garvevik.wildboar.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garvevik.wildboar.extra.TO_PATH", toPath);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -614,17 +614,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.putExtra("com.garvevik.wildboar.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garvevik.wildboar.extra.TO_PATH", toPath);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
-    private void broadcastStatusChange(String fileName, Status status) {
+    private void broadcastStatusChange(String fileName, CacheStatus status) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.garvevik.wildboar.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garvevik.wildboar.extra.STATUS", status.name());
         broadcast.putExtra("com.garvevik.wildboar.extra.FILE", fileName);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garvevik.wildboar.extra.FILE", "");
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.putExtra("com.garvevik.wildboar.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.garvevik.wildboar.extra.FILE", key);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garvevik.wildboar.extra.FILENAME", filename);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garvevik.wildboar.extra.FILENAME", filename);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private boolean hasChangedSinceSave() {
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                 currentMap.setItemFlag(filename,
                                                     false);
                                                 currentMap.setItemStatus(filename,
-                                                    Status.READY);
+                                                    CacheStatus.READY);
 
                                                 broadcastDeleted(filename, path);
                                             }
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     else {
                         // A missing file is treated as already deleted.
                         currentMap.setItemFlag(key, false);
-                        currentMap.setItemStatus(key, Status.READY);
+                        currentMap.setItemStatus(key, CacheStatus.READY);
                     }
                 }
 
@@ -763,12 +763,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentMap.setItemSize(key, size);
     }
 
-    public final void setItemSizeAndStatus(String key, int size, Status status) {
+    public final void setItemSizeAndStatus(String key, int size, CacheStatus status) {
         if (currentMap != null)
             currentMap.setItemSizeAndStatus(key, size, status);
     }
 
-    public final void setItemStatus(String key, Status status) {
+    public final void setItemStatus(String key, CacheStatus status) {
         if (currentMap != null)
             currentMap.setItemStatus(key, status);
     }
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             File cachedFile = new File(filePath);
 
             if (cachedFile.exists()) {
-                currentMap.setItemStatus(key, Status.READY);
+                currentMap.setItemStatus(key, CacheStatus.READY);
 
                 broadcastAlreadyInCache(key, filePath);
 
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
 
         // Set this item's status
-        currentMap.setItemStatus(fromUrl, Status.QUEUED);
+        currentMap.setItemStatus(fromUrl, CacheStatus.QUEUED);
 
         // Make sure the cache directory exists
         String directory = currentMap.getDirectory();
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra(
                                             "com.garvevik.wildboar.extra.TO_PATH");
 
-                    currentMap.setItemStatus(fromUrl, Status.DOWNLOADING);
+                    currentMap.setItemStatus(fromUrl, CacheStatus.DOWNLOADING);
 
                     addPendingUrl(fromUrl);
 
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.putExtra("com.garvevik.wildboar.extra.FROM_URI", fromUrl);
                     broadcast.putExtra("com.garvevik.wildboar.extra.TO_PATH", path);
 
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
 
@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         "com.garvevik.wildboar.extra.TO_PATH");
 
                     currentMap.setItemFlag(fromUrl, true);
-                    currentMap.setItemStatus(fromUrl, Status.DOWNLOADED);
+                    currentMap.setItemStatus(fromUrl, CacheStatus.DOWNLOADED);
 
                     // If there's an autoplay intent, broadcast it
                     boolean autoplay = intent.getBooleanExtra(
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // See if this is a URL we are caching
                 if (fromUrl != null && fromUrl.length() > 0 &&
                             (matchedCurrent || currentMap.hasItem(fromUrl))) {
-                    currentMap.setItemStatus(fromUrl, Status.CANCELLED);
+                    currentMap.setItemStatus(fromUrl, CacheStatus.CANCELLED);
 
                     // The count is lowered only for downloads that raised it, matching the rule
                     // for DOWNLOADED.
@@ -1159,7 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUrl != null && fromUrl.length() > 0 &&
                             (matchedCurrent || currentMap.hasItem(fromUrl))) {
                     // Change the status of this item
-                    currentMap.setItemStatus(fromUrl, Status.ERROR);
+                    currentMap.setItemStatus(fromUrl, CacheStatus.ERROR);
 
                     String errorMessage = intent.getStringExtra(
                                         "com.garvevik.wildboar.extra.ERROR_MESSAGE");
@@ -1170,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.garvevik.wildboar.extra.FILE", errorMessage);
 
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     else
                         broadcastError();
@@ -1208,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garvevik.wildboar.extra.FILENAME", filename);
 
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
 
                     // Start loading the pending filename, if we have one
                     savingFilename = "";

@@ -1,0 +1,5 @@
+package com.garvevik.wildboar;
+
+public enum PlayerType {
+    STREAM
+}
