@@ -3,6 +3,8 @@ package com.garvevik.wildboar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,29 +15,79 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The host's part that Robolectric leaves undone: it binds no real service by itself, so the
- * real services are created here and their binders registered for the screen's bind intents.
+ * The host's part that Robolectric leaves undone: it binds no real service and runs no started
+ * service by itself. Here each service class has one live instance, as on a device; the screen's
+ * bind intents get their real binders, and recorded starts are handed to the real services.
  */
 final class Host {
-    static SoundboardService soundboardService;
+    private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private static int startId;
 
     private Host() {
     }
 
+    /** The live instance of a (non-IntentService) service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.setupService(serviceClass);
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
     static ActivityController<Audio73171> startScreen() {
+        services.clear();
         Application app = RuntimeEnvironment.getApplication();
-        soundboardService = Robolectric.setupService(SoundboardService.class);
-        Intent bind = new Intent("com.garvevik.wildboar.soundboard.action.START", null, app,
+        register(new Intent("com.garvevik.wildboar.soundboard.action.START", null, app, SoundboardService.class),
                 SoundboardService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, SoundboardService.class), soundboardService.onBind(bind));
+        register(new Intent(app, AudioCacheService.class), AudioCacheService.class);
         ActivityController<Audio73171> controller = Robolectric.buildActivity(Audio73171.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
+    }
+
+    private static void register(Intent bind, Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, serviceClass), service(serviceClass).onBind(bind));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Hands every recorded start to its service until none is left: an IntentService handles it
+     * in a new instance (onHandleIntent, here on the test's thread), any other service in its live
+     * instance (onStartCommand).
+     */
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                IntentService service = (IntentService) Robolectric
+                        .buildIntentService(serviceClass.asSubclass(IntentService.class), intent).create().get();
+                Method handler = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handler.setAccessible(true);
+                handler.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            }
+            idle();
+        }
     }
 
     /** The text of each row that the list shows. */
