@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,7 +15,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +32,8 @@ import java.util.Map;
  * bind intents get their real binders, and recorded starts are handed to the real services.
  */
 final class Host {
+    /** How long each clip plays on the host's MediaPlayer. */
+    static final int CLIP_MS = 1000;
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private static int startId;
 
@@ -46,6 +53,7 @@ final class Host {
 
     static ActivityController<Audio73171> startScreen() {
         services.clear();
+        addMediaInfo();
         Application app = RuntimeEnvironment.getApplication();
         register(new Intent("com.garvevik.wildboar.soundboard.action.START", null, app, SoundboardService.class),
                 SoundboardService.class);
@@ -53,6 +61,22 @@ final class Host {
         ActivityController<Audio73171> controller = Robolectric.buildActivity(Audio73171.class).setup();
         idle();
         return controller;
+    }
+
+    /** Robolectric's MediaPlayer plays only sources it has media info for: each clip gets it. */
+    static void addMediaInfo() {
+        for (String file : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio73171_track_files)) {
+            ShadowMediaPlayer.addMediaInfo(clip(file), new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+        }
+    }
+
+    /** The host's MediaPlayer name of a clip of the assets. */
+    static DataSource clip(String file) {
+        try (AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(file)) {
+            return DataSource.toDataSource(descriptor);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void register(Intent bind, Class<? extends Service> serviceClass) {
