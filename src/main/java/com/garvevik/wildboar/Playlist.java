@@ -3,8 +3,14 @@ package com.garvevik.wildboar;
 import android.content.Context;
 import android.os.Looper;
 
-import java.io.FileNotFoundException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -43,7 +49,24 @@ public class Playlist {
 
     /** The list that the loader read. */
     Playlist(PlaylistLoader loader, Context context) {
-        // TODO(issue 5): copy the loaded list
+        Playlist loaded = loader.playlist;
+        items.addAll(loaded.items);
+        source = loaded.source;
+        playlistId = loaded.playlistId;
+        cacheKey = loaded.cacheKey;
+        folder = loaded.folder;
+        owner = loaded.owner;
+        expandable = loaded.expandable;
+        name = loaded.name;
+        repeatMode = loaded.repeatMode;
+        shuffleMode = loaded.shuffleMode;
+        seekPosition = loaded.seekPosition;
+        locale = loaded.locale;
+        server = loaded.server;
+        disposition = loaded.disposition;
+        serverDisposition = loaded.serverDisposition;
+        language = loaded.language;
+        currentIndex = loaded.currentIndex;
     }
 
     /** Whether the screen of this context has saved its playlist (its "_playlist.json" file). */
@@ -221,32 +244,145 @@ public class Playlist {
         }
     }
 
-    /** Saves a playlist to, and loads it from, the app's private file of the given name. */
+    /**
+     * Saves a playlist to, and loads it from, the app's private file of the given name, as JSON:
+     * the playlist's fields, its items and the time of saving.
+     */
     public static class PlaylistLoader {
 
         public enum LoaderState { STARTED, RUNNING, CANCEL_REQUESTED, STOPPED }
 
         volatile LoaderState state = LoaderState.STARTED;
+        /** When the saved list was written (System.currentTimeMillis()). */
         long timestamp;
+        private Playlist playlist;
 
         public PlaylistLoader() {
         }
 
         public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
         }
 
-        // TODO(issue 5): read the file
+        /**
+         * Reads the saved list and its timestamp. A cancel request stops the reading between
+         * items, with no list kept. FileNotFoundException when there is no such file, IOException
+         * when it cannot be read or is not a saved list.
+         */
         void load(Context context, String filename) throws IOException {
-            throw new FileNotFoundException(filename);
+            if (isCancelled()) {
+                return;
+            }
+            state = LoaderState.RUNNING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            InputStream in = context.openFileInput(filename);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            try {
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                Playlist loaded = new Playlist();
+                loaded.source = value(json, "source", PlaylistSource.class);
+                loaded.playlistId = text(json, "playlistId");
+                loaded.cacheKey = text(json, "cacheKey");
+                loaded.folder = text(json, "folder");
+                loaded.owner = text(json, "owner");
+                loaded.expandable = json.getBoolean("expandable");
+                loaded.name = text(json, "name");
+                loaded.repeatMode = value(json, "repeatMode", RepeatMode.class);
+                loaded.shuffleMode = value(json, "shuffleMode", ShuffleMode.class);
+                loaded.seekPosition = json.getInt("seekPosition");
+                loaded.locale = text(json, "locale");
+                loaded.server = text(json, "server");
+                loaded.disposition = text(json, "disposition");
+                loaded.serverDisposition = text(json, "serverDisposition");
+                loaded.language = text(json, "language");
+                loaded.currentIndex = json.getInt("currentIndex");
+                JSONArray array = json.getJSONArray("items");
+                for (int i = 0; i < array.length(); i++) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    JSONObject entry = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(text(entry, "url"), text(entry, "title"),
+                            text(entry, "description"));
+                    item.artist = text(entry, "artist");
+                    item.album = text(entry, "album");
+                    item.year = text(entry, "year");
+                    item.streamType = value(entry, "streamType", AudioItem.StreamType.class);
+                    loaded.items.add(item);
+                }
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException(filename + ": " + e.getMessage(), e);
+            }
         }
 
-        // TODO(issue 5): write the file
+        /** Writes the list and the time of saving over the file. */
         void save(Context context, String filename) throws IOException {
-            throw new IOException(filename);
+            timestamp = System.currentTimeMillis();
+            String text;
+            try {
+                JSONArray array = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    array.put(new JSONObject()
+                            .put("url", item.url)
+                            .put("title", item.title)
+                            .put("description", item.description)
+                            .put("artist", item.artist)
+                            .put("album", item.album)
+                            .put("year", item.year)
+                            .put("streamType", item.streamType));
+                }
+                // A null value leaves its name out; load reads a missing name as null.
+                text = new JSONObject()
+                        .put("timestamp", timestamp)
+                        .put("source", playlist.source)
+                        .put("playlistId", playlist.playlistId)
+                        .put("cacheKey", playlist.cacheKey)
+                        .put("folder", playlist.folder)
+                        .put("owner", playlist.owner)
+                        .put("expandable", playlist.expandable)
+                        .put("name", playlist.name)
+                        .put("repeatMode", playlist.repeatMode)
+                        .put("shuffleMode", playlist.shuffleMode)
+                        .put("seekPosition", playlist.seekPosition)
+                        .put("locale", playlist.locale)
+                        .put("server", playlist.server)
+                        .put("disposition", playlist.disposition)
+                        .put("serverDisposition", playlist.serverDisposition)
+                        .put("language", playlist.language)
+                        .put("currentIndex", playlist.currentIndex)
+                        .put("items", array)
+                        .toString();
+            } catch (JSONException e) {
+                throw new IOException(filename + ": " + e.getMessage(), e);
+            }
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         }
 
         boolean isCancelled() {
             return state == LoaderState.CANCEL_REQUESTED;
+        }
+
+        private static String text(JSONObject json, String name) throws JSONException {
+            return json.isNull(name) ? null : json.getString(name);
+        }
+
+        private static <E extends Enum<E>> E value(JSONObject json, String name, Class<E> type)
+                throws JSONException {
+            return json.isNull(name) ? null : Enum.valueOf(type, json.getString(name));
         }
     }
 }
