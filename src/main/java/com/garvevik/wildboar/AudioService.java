@@ -49,8 +49,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Hands a reloaded list to the running service when it has a track of a version of the same
-     * list; that track keeps its place in the new list. The manager calls from its worker thread,
-     * and playlists are handed over on the main thread.
+     * list and the new list holds that track, which keeps its place there (a list without it, such
+     * as the empty base of an expand, is not handed over). The manager calls from its worker
+     * thread, and playlists are handed over on the main thread.
      */
     private static void handOver(final Playlist reloaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -63,9 +64,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 for (int i = 0; i < reloaded.size(); i++) {
                     if (AudioItem.isSameItem(reloaded.itemAt(i), service.track)) {
                         reloaded.setCurrentIndex(i);
+                        service.setPlaylist(reloaded);
+                        return;
                     }
                 }
-                service.setPlaylist(reloaded);
             }
         });
     }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +55,14 @@ final class Host {
 
     static ActivityController<Audio73171> startScreen() {
         services.clear();
+        // As in a new process: screens of earlier tests stay registered with the old manager.
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         addMediaInfo();
         Application app = RuntimeEnvironment.getApplication();
         register(new Intent("com.garvevik.wildboar.soundboard.action.START", null, app, SoundboardService.class),

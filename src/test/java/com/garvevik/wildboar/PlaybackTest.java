@@ -1,6 +1,7 @@
 package com.garvevik.wildboar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,5 +205,22 @@ public class PlaybackTest {
         tapRow(1);
         assertTrue(service.isStopped());
         assertEquals("Unable to play Snort", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void reloadedListGoesToTheServiceOnlyWhenItHoldsTheTrack() throws Exception {
+        tapRow(1);
+        Playlist playing = service.getPlaylist();
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(playing.playlistId, null).build());
+        Host.idle();
+        assertSame(playing, service.getPlaylist()); // the empty base of an expand
+        android.content.res.Resources res = activity.getResources();
+        Playlist reloaded = new Playlist.PlaylistBuilder(playing.playlistId, null)
+                .addTracks(res.getStringArray(R.array.Audio73171_track_files),
+                        res.getStringArray(R.array.Audio73171_track_titles), null, null).build();
+        AudioService.onPlaylistLoaded(reloaded);
+        Host.idle();
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(1, reloaded.currentIndex());
     }
 }

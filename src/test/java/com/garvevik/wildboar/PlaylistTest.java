@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,10 +45,6 @@ public class PlaylistTest {
     @Before
     public void setUp() throws Exception {
         Audio73171_PlaylistManager.setCurrentPlaylist(null);
-        // Screens left by earlier tests stay registered with the (static) broadcast manager.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         arrays = Arrays.asList(app.getResources().getStringArray(R.array.Audio73171_track_titles));
     }
 
