@@ -499,6 +499,9 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.garvevik.wildboar.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio73171.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1441,6 +1444,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.garvevik.wildboar.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, 1);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garvevik.wildboar.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.garvevik.wildboar.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1517,6 +1521,10 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -8,10 +8,17 @@ public class CacheItem {
     }
 
     CacheStatus status = CacheStatus.NONE;
+    /** The file's name in the cache directory. */
     String filePath = "";
+    /** The file a download writes before it is complete. */
+    String tempPath = "";
+    int size;
+    /**
+     * The item's flag (setItemFlag): set when its download has completed, cleared when its file
+     * is deleted or found missing. A flagged item is cached.
+     */
     boolean notFound;
 
-    // TODO(issue 6)
     static CacheItem empty() {
         return new CacheItem();
     }

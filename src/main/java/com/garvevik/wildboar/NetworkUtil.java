@@ -13,14 +13,18 @@ final class NetworkUtil {
     private NetworkUtil() {
     }
 
-    private static NetworkInfo activeNetwork() {
-        Application application;
+    /** The running application, or null outside one. */
+    static Application application() {
         try {
-            application = (Application) Class.forName("android.app.ActivityThread")
+            return (Application) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException e) {
             return null;
         }
+    }
+
+    private static NetworkInfo activeNetwork() {
+        Application application = application();
         if (application == null) {
             return null;
         }

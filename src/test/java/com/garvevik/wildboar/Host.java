@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -29,6 +31,10 @@ import java.util.Map;
 final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private static int startId;
+    /** The intents that runStartedServices handed on since the screen started, in order. */
+    static final List<Intent> handed = new ArrayList<Intent>();
+    /** Robolectric records each bind as a start too; these are not handed on as starts. */
+    private static final List<Intent> binds = new ArrayList<Intent>();
 
     private Host() {
     }
@@ -46,6 +52,10 @@ final class Host {
 
     static ActivityController<Audio73171> startScreen() {
         services.clear();
+        handed.clear();
+        // A new process each test: a LocalBroadcastManager kept from an earlier test would hand its
+        // broadcasts to that test's services too.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         register(new Intent("com.garvevik.wildboar.soundboard.action.START", null, app, SoundboardService.class),
                 SoundboardService.class);
@@ -57,6 +67,7 @@ final class Host {
 
     private static void register(Intent bind, Class<? extends Service> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
+        binds.add(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, serviceClass), service(serviceClass).onBind(bind));
     }
@@ -75,6 +86,10 @@ final class Host {
         Intent intent;
         idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (binds.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
+            handed.add(intent);
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(serviceClass)) {
                 IntentService service = (IntentService) Robolectric
