@@ -18,10 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +38,10 @@ final class Host {
     static final int CLIP_MS = 1000;
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private static int startId;
+    /** The intents that runStartedServices handed on since the screen started, in order. */
+    static final List<Intent> handed = new ArrayList<Intent>();
+    /** Robolectric records each bind as a start too; these are not handed on as starts. */
+    private static final List<Intent> binds = new ArrayList<Intent>();
 
     private Host() {
     }
@@ -55,14 +59,10 @@ final class Host {
 
     static ActivityController<Audio73171> startScreen() {
         services.clear();
-        // As in a new process: screens of earlier tests stay registered with the old manager.
-        try {
-            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcasts.setAccessible(true);
-            broadcasts.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        handed.clear();
+        // A new process each test: a LocalBroadcastManager kept from an earlier test would hand its
+        // broadcasts to that test's screens and services too.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         addMediaInfo();
         Application app = RuntimeEnvironment.getApplication();
         register(new Intent("com.garvevik.wildboar.soundboard.action.START", null, app, SoundboardService.class),
@@ -91,6 +91,7 @@ final class Host {
 
     private static void register(Intent bind, Class<? extends Service> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
+        binds.add(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, serviceClass), service(serviceClass).onBind(bind));
     }
@@ -109,6 +110,10 @@ final class Host {
         Intent intent;
         idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (binds.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
+            handed.add(intent);
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(serviceClass)) {
                 IntentService service = (IntentService) Robolectric
