@@ -57,6 +57,7 @@ public class TrackInfoTest {
         server.start();
         streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         controller = Host.startScreen();
+        runTasks(); // the screen's cache sync pass
     }
 
     @After
