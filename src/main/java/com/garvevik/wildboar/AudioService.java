@@ -1,5 +1,6 @@
 package com.garvevik.wildboar;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the current item of its playlist with a MediaPlayer: an asset of the app (under the
@@ -26,8 +29,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = "com.garvevik.wildboar.extra.";
     private static final String BROADCAST = "com.garvevik.wildboar.broadcast.";
 
-    /** The last service created and not yet destroyed: reloaded lists are handed to it. */
-    private static AudioService running;
+    /** The services created and not yet destroyed: reloaded lists are handed to them. */
+    private static final List<AudioService> running = new ArrayList<AudioService>();
 
     /** Who handed over the playlist: 1 is a screen. */
     int sourceMode;
@@ -38,6 +41,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem track;
     private boolean streaming;
     private int playerType;
+    /** The id of a list asked of its manager, whose track at awaitedIndex plays when it comes. */
+    private String awaitedPlaylistId;
+    private int awaitedIndex;
 
     static void onPlaylistLoaded(Playlist playlist) {
         handOver(playlist);
@@ -48,24 +54,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Hands a reloaded list to the running service when it has a track of a version of the same
-     * list and the new list holds that track, which keeps its place there (a list without it, such
-     * as the empty base of an expand, is not handed over). The manager calls from its worker
-     * thread, and playlists are handed over on the main thread.
+     * Hands a reloaded list to each running service that awaits it, which then plays its track,
+     * or that has a track of a version of the same list when the new list holds that track, which
+     * keeps its place there (a list without it, such as the empty base of an expand, is not handed
+     * over). The manager calls from its worker thread, and playlists are handed over on the main
+     * thread.
      */
     private static void handOver(final Playlist reloaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                AudioService service = running;
-                if (service == null || !service.hasTrack() || !reloaded.matches(service.playlist)) {
-                    return;
-                }
-                for (int i = 0; i < reloaded.size(); i++) {
-                    if (AudioItem.isSameItem(reloaded.itemAt(i), service.track)) {
-                        reloaded.setCurrentIndex(i);
+                for (AudioService service : running) {
+                    if (service.awaitedPlaylistId != null && service.awaitedPlaylistId.equals(reloaded.playlistId)) {
+                        service.awaitedPlaylistId = null;
                         service.setPlaylist(reloaded);
-                        return;
+                        service.play(service.awaitedIndex);
+                    } else if (service.hasTrack() && reloaded.matches(service.playlist)) {
+                        for (int i = 0; i < reloaded.size(); i++) {
+                            if (AudioItem.isSameItem(reloaded.itemAt(i), service.track)) {
+                                reloaded.setCurrentIndex(i);
+                                service.setPlaylist(reloaded);
+                                break;
+                            }
+                        }
                     }
                 }
             }
@@ -75,7 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        running = this;
+        running.add(this);
     }
 
     @Override
@@ -84,9 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        if (running == this) {
-            running = null;
-        }
+        running.remove(this);
         super.onDestroy();
     }
 
@@ -101,7 +110,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent.getAction();
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         if (playAction().equals(action)) {
-            play(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+            int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+            String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            if (loadIntent != null && playlistId != null
+                    && (playlist == null || !playlistId.equals(playlist.playlistId))) {
+                // A track of a list this service does not hold (a download's auto-play): the
+                // list's manager loads it, and handOver plays the track when it comes.
+                awaitedPlaylistId = playlistId;
+                awaitedIndex = index;
+                try {
+                    loadIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    awaitedPlaylistId = null;
+                }
+            } else {
+                play(index);
+            }
         } else if (pauseAction().equals(action)) {
             if (state == State.PLAYING) {
                 player.pause();

@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,18 +114,24 @@ public class CacheTest {
     public void downloadThenPlayCountsARepeatOnceAndSavesTheCache() throws Exception {
         Audio73171 activity = Host.startScreen().get();
         String url = remote(activity, 0, "/grunt.mp3");
+        // The list with the remote clip is the saved one, which the auto-play's service loads.
+        new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("Audio73171/playlist_0", null)
+                .addTracks(new String[]{url}, new String[]{"Grunt"}, null, null).build())
+                .save(app, "Audio73171_playlist.json");
         select(activity, 11, 0);
         select(activity, 11, 0);
         AudioCacheService cache = cache();
         assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)),
+                new ShadowMediaPlayer.MediaInfo(Host.CLIP_MS, 0));
         Host.runStartedServices();
         assertEquals(1, hits.get());
         assertEquals(2000, new File(cache.getFilePath(url)).length());
         assertEquals(CacheStatus.DOWNLOADED, cache.getItem(url).status);
         assertTrue(shadowOf(cache).isForegroundStopped());
-        assertEquals(1, Host.handed.stream().filter(intent -> "com.garvevik.wildboar.audio.action.PLAY"
-                .equals(intent.getAction()) && intent.getIntExtra("com.garvevik.wildboar.extra.TRACK_INDEX", -1) == 0)
-                .count());
+        AudioService player = Host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Grunt", player.getTrackTitle());
         AudioCacheMap saved = new AudioCacheMap(1, null);
         saved.readFrom(app.openFileInput("audio_cache.dat"));
         assertTrue(saved.isCached(url));

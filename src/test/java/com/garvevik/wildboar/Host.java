@@ -38,8 +38,6 @@ final class Host {
     static final int CLIP_MS = 1000;
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private static int startId;
-    /** The intents that runStartedServices handed on since the screen started, in order. */
-    static final List<Intent> handed = new ArrayList<Intent>();
     /** Robolectric records each bind as a start too; these are not handed on as starts. */
     private static final List<Intent> binds = new ArrayList<Intent>();
 
@@ -59,7 +57,6 @@ final class Host {
 
     static ActivityController<Audio73171> startScreen() {
         services.clear();
-        handed.clear();
         // A new process each test: a LocalBroadcastManager kept from an earlier test would hand its
         // broadcasts to that test's screens and services too.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -113,7 +110,6 @@ final class Host {
             if (binds.stream().anyMatch(intent::filterEquals)) {
                 continue;
             }
-            handed.add(intent);
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(serviceClass)) {
                 IntentService service = (IntentService) Robolectric
