@@ -1,5 +1,7 @@
 package com.garvevik.wildboar;
 
+import android.content.Context;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -131,6 +133,16 @@ public class AudioCacheMap {
             out.writeBoolean(item.notFound);
         }
         out.flush();
+    }
+
+    /** Writes the items over the app's private file of that name. */
+    void saveTo(Context context, String filename) throws IOException {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            writeTo(out);
+        } finally {
+            out.close();
+        }
     }
 
     /**

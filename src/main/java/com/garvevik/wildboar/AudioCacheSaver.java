@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -38,14 +37,8 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.garvevik.wildboar.extra.FILENAME");
         Intent broadcast = new Intent("com.garvevik.wildboar.AudioCacheSaver.broadcast.SAVED");
-        AudioCacheMap map = AudioCacheService.getMap(filename);
         try {
-            FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            AudioCacheService.getMap(filename).saveTo(this, filename);
         } catch (IOException e) {
             broadcast.setAction("com.garvevik.wildboar.AudioCacheSaver.broadcast.ERROR");
         }

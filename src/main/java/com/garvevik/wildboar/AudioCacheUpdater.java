@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -45,12 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             map.setItemFlag(key, true);
             map.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            map.saveTo(this, filename);
         } catch (IOException e) {
             broadcast.setAction("com.garvevik.wildboar.AudioCacheUpdater.broadcast.ERROR");
         }

@@ -105,9 +105,7 @@ public class CacheTest {
     private void write(String filename, String url) throws IOException {
         AudioCacheMap map = new AudioCacheMap(1, null);
         map.setItemFlag(url, true);
-        try (OutputStream out = app.openFileOutput(filename, 0)) {
-            map.writeTo(out);
-        }
+        map.saveTo(app, filename);
     }
 
     @Test
