@@ -303,9 +303,7 @@ public class Audio73171_PlaylistManager extends IntentService {
 					broadcastError(null, basePlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the base playlist while the broadcast below carries
-					// the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Saving runs after the expand broadcast, so receivers see EXPANDED before the
 					// SAVING and SAVED states.

@@ -37,8 +37,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingUrls = null;
     private long lastChangeTime = 0; // Time in milliseconds of the most recent
                                      // change
-    private long lastSaveTime = 0;   // Time in milliseconds of the most recent
-                                     // completed save
+    private long lastSaveTime = 0;   // Time in milliseconds of the start of the
+                                     // most recent completed save
+    private long savingStartTime = 0; // Time in milliseconds of the running save's start
     private NotificationCompat.Builder notificationBuilder = null;
     private NotificationManager notificationManager = null;
     private int activeDownloads = 0;
@@ -197,6 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This is set before the saver starts, so SAVED, CANCELLED and ERROR broadcasts for
             // this file are recognised by the saver receiver.
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this,
                                                     saverIntent);
@@ -707,12 +709,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This returns true whenever the item is cached and the network is connected, even if no file
-     * path exists. The file itself is removed asynchronously.
+     * This returns true whenever the item is cached, even if no file path exists. The file itself
+     * is removed asynchronously.
      */
     public final boolean delete(String key) {
         if (currentMap != null && key != null && key.length() > 0) {
-            if (NetworkUtil.isConnected() && currentMap.isCached(key)) {
+            if (currentMap.isCached(key)) {
                 final String path = currentMap.getFilePath(key);
                 final String filename = key;
 
@@ -905,16 +907,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUrl))
             return true;
 
-        // Start a foreground notification
-        Notification notification = getNotificationBuilder().
-                                            setContentText("").
-                                            build();
-
-        // This raises activeDownloads by one before any parameter check. The count drops only in
-        // onDownloadFinished, and the service leaves the foreground state only when it reaches
-        // zero.
-        showForegroundNotification(notification);
-
         // Check parameters
         if (currentMap == null || fromUrl == null || fromUrl.length() <= 0)
             return false;
@@ -939,6 +931,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // If we aren't connected, go no farther
         if (!NetworkUtil.isConnected())
             return false;
+
+        // Start a foreground notification
+        Notification notification = getNotificationBuilder().
+                                            setContentText("").
+                                            build();
+
+        // This raises activeDownloads by one for a download that starts. The count drops only in
+        // onDownloadFinished, and the service leaves the foreground state only when it reaches
+        // zero.
+        showForegroundNotification(notification);
 
         // Set this item's status
         currentMap.setItemStatus(fromUrl, CacheStatus.QUEUED);
@@ -1168,7 +1170,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.garvevik.wildboar.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.garvevik.wildboar.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.garvevik.wildboar.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.garvevik.wildboar.extra.FILE", fromUrl);
 
                         broadcaster.sendBroadcast(broadcast);
                     }
@@ -1200,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             filename.equals(savingFilename)) {
                     // Record the most recent time of saving, so we know
                     // what we have remaining to save
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     // Broadcast that the cache was saved
                     Intent broadcast = new Intent();

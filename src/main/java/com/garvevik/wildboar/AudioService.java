@@ -56,9 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Hands a reloaded list to each running service that awaits it, which then plays its track,
      * or that has a track of a version of the same list when the new list holds that track, which
-     * keeps its place there (a list without it, such as the empty base of an expand, is not handed
-     * over). The manager calls from its worker thread, and playlists are handed over on the main
-     * thread.
+     * keeps its place there (a list without it is not handed over). The manager calls from its
+     * worker thread, and playlists are handed over on the main thread.
      */
     private static void handOver(final Playlist reloaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
@@ -102,6 +103,10 @@ public class CacheTest {
                 AudioCacheService.class).putExtra("com.garvevik.wildboar.extra." + extra, value);
     }
 
+    private void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     private void write(String filename, String url) throws IOException {
         AudioCacheMap map = new AudioCacheMap(1, null);
         map.setItemFlag(url, true);
@@ -133,6 +138,18 @@ public class CacheTest {
         AudioCacheMap saved = new AudioCacheMap(1, null);
         saved.readFrom(app.openFileInput("audio_cache.dat"));
         assertTrue(saved.isCached(url));
+    }
+
+    @Test
+    public void downloadThenPlayRebuildsAListThatWasNotSaved() throws Exception {
+        Audio73171 activity = Host.startScreen().get();
+        remote(activity, 1, "/snort.mp3");
+        select(activity, 11, 1);
+        Host.runStartedServices();
+        assertEquals(1, hits.get());
+        AudioService player = Host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Snort", player.getTrackTitle());
     }
 
     @Test
@@ -206,6 +223,32 @@ public class CacheTest {
         Host.runStartedServices();
         assertFalse(cache.isCached(second));
         assertEquals(CacheStatus.READY, cache.getItem(second).status);
+        // Offline: the cached file is still deleted.
+        String third = remote(activity, 2, "/squeal.mp3");
+        select(activity, 12, 2);
+        Host.runStartedServices();
+        offline();
+        select(activity, 19, 2);
+        Host.runStartedServices();
+        assertFalse(new File(cache.getFilePath(third)).exists());
+        assertFalse(cache.isCached(third));
+    }
+
+    @Test
+    public void aDownloadThatDoesNotStartLeavesTheForeground() throws Exception {
+        Audio73171 activity = Host.startScreen().get();
+        remote(activity, 0, "/grunt.mp3");
+        remote(activity, 1, "/snort.mp3");
+        select(activity, 12, 0);
+        Host.runStartedServices();
+        AudioCacheService cache = cache();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        select(activity, 12, 0); // already cached
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        offline();
+        select(activity, 12, 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(1, hits.get());
     }
 
     @Test

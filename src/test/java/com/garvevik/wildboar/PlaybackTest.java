@@ -213,7 +213,7 @@ public class PlaybackTest {
         Playlist playing = service.getPlaylist();
         AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(playing.playlistId, null).build());
         Host.idle();
-        assertSame(playing, service.getPlaylist()); // the empty base of an expand
+        assertSame(playing, service.getPlaylist()); // an empty list
         android.content.res.Resources res = activity.getResources();
         Playlist reloaded = new Playlist.PlaylistBuilder(playing.playlistId, null)
                 .addTracks(res.getStringArray(R.array.Audio73171_track_files),
