@@ -207,8 +207,10 @@ public class CacheTest {
         Audio73171 activity = Host.startScreen().get();
         String first = remote(activity, 0, "/grunt.mp3");
         String second = remote(activity, 1, "/snort.mp3");
+        String third = remote(activity, 2, "/squeal.mp3");
         select(activity, 12, 0);
         select(activity, 12, 1);
+        select(activity, 12, 2);
         Host.runStartedServices();
         AudioCacheService cache = cache();
         File file = new File(cache.getFilePath(first));
@@ -224,9 +226,7 @@ public class CacheTest {
         assertFalse(cache.isCached(second));
         assertEquals(CacheStatus.READY, cache.getItem(second).status);
         // Offline: the cached file is still deleted.
-        String third = remote(activity, 2, "/squeal.mp3");
-        select(activity, 12, 2);
-        Host.runStartedServices();
+        assertTrue(new File(cache.getFilePath(third)).exists());
         offline();
         select(activity, 19, 2);
         Host.runStartedServices();
