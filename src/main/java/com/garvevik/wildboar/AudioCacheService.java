@@ -717,6 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (currentMap.isCached(key)) {
                 final String path = currentMap.getFilePath(key);
                 final String filename = key;
+                final AudioCacheMap map = currentMap;
 
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -728,10 +729,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public final void onResult(boolean success) {
                                             if (success) {
                                                 // Only after the file is really gone is the flag
-                                                // cleared and the item set back to READY.
-                                                currentMap.setItemFlag(filename,
+                                                // cleared and the item set back to READY, in the
+                                                // map the delete began with, even if the service
+                                                // has since ended.
+                                                map.setItemFlag(filename,
                                                     false);
-                                                currentMap.setItemStatus(filename,
+                                                map.setItemStatus(filename,
                                                     CacheStatus.READY);
 
                                                 broadcastDeleted(filename, path);
@@ -857,9 +860,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void onDownloadFinished() {
-        // The count is clamped at zero, so an extra finish event cannot make it negative. The save
-        // and the removal of the foreground notification happen only after the last active
-        // download ends.
+        // The count is clamped at zero, so an extra finish event cannot make it negative. The save,
+        // the removal of the foreground notification and the end of the service's own start
+        // happen only after the last active download ends.
         --activeDownloads;
 
         if (activeDownloads <= 0) {
@@ -870,6 +873,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saveIfChanged();
 
             stopForeground(true);
+
+            stopSelf();
         }
     }
 
@@ -924,6 +929,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 broadcastAlreadyInCache(key, filePath);
 
+                // A cached file asked for with autoplay is played at once
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    }
+                    catch (PendingIntent.CanceledException e) {
+                    }
+                }
+
                 return true;
             }
         }
@@ -939,8 +953,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // This raises activeDownloads by one for a download that starts. The count drops only in
         // onDownloadFinished, and the service leaves the foreground state only when it reaches
-        // zero.
+        // zero. Started, the service outlives the screen that binds it until then.
         showForegroundNotification(notification);
+
+        startService(new Intent("com.garvevik.wildboar.AudioCache.action.START", null, this,
+                                    AudioCacheService.class));
 
         // Set this item's status
         currentMap.setItemStatus(fromUrl, CacheStatus.QUEUED);

@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -135,6 +137,12 @@ public class CacheTest {
         AudioService player = Host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals("Grunt", player.getTrackTitle());
+        // Once cached, the clip plays at once, with no second download.
+        player.stopPlayback();
+        select(activity, 11, 0);
+        Host.runStartedServices();
+        assertEquals(1, hits.get());
+        assertTrue(player.isPlaying());
         AudioCacheMap saved = new AudioCacheMap(1, null);
         saved.readFrom(app.openFileInput("audio_cache.dat"));
         assertTrue(saved.isCached(url));
@@ -175,6 +183,8 @@ public class CacheTest {
         Host.runStartedServices();
         String url = remote(activity, 0, "/slow.mp3");
         select(activity, 12, 0);
+        // Started for the download, the cache service outlives the screen until it ends.
+        assertEquals("com.garvevik.wildboar.AudioCache.action.START", shadowOf(app).getNextStartedService().getAction());
         Intent download = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
@@ -200,11 +210,13 @@ public class CacheTest {
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(new File(cache.getFilePath(url) + ".part").exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(shadowOf(cache).isStoppedBySelf());
     }
 
     @Test
     public void deleteRemovesTheFileOrClearsAMissingOne() throws Exception {
-        Audio73171 activity = Host.startScreen().get();
+        ActivityController<Audio73171> screen = Host.startScreen();
+        Audio73171 activity = screen.get();
         String first = remote(activity, 0, "/grunt.mp3");
         String second = remote(activity, 1, "/snort.mp3");
         String third = remote(activity, 2, "/squeal.mp3");
@@ -225,13 +237,20 @@ public class CacheTest {
         Host.runStartedServices();
         assertFalse(cache.isCached(second));
         assertEquals(CacheStatus.READY, cache.getItem(second).status);
-        // Offline: the cached file is still deleted.
-        assertTrue(new File(cache.getFilePath(third)).exists());
+        // Offline: the cached file is still deleted, even when the screen leaves and its cache
+        // service ends before the delete is done.
+        File thirdFile = new File(cache.getFilePath(third));
+        assertTrue(thirdFile.exists());
         offline();
+        List<Runnable> deletes = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
         select(activity, 19, 2);
-        Host.runStartedServices();
-        assertFalse(new File(cache.getFilePath(third)).exists());
-        assertFalse(cache.isCached(third));
+        screen.stop();
+        cache.onDestroy();
+        deletes.forEach(Runnable::run);
+        Host.idle();
+        assertFalse(thirdFile.exists());
+        assertFalse(AudioCacheService.getMap("audio_cache.dat").isCached(third));
     }
 
     @Test
