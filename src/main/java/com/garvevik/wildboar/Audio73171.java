@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,10 +25,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -564,7 +571,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     private TextView titleView;
     private boolean titleVisible = false;
     /**
-     * Blinks the time label by switching between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps
+     * Blinks the time label by switching between VISIBLE and INVISIBLE. INVISIBLE keeps
      * the layout space, so the row does not jump.
      */
     private BlinkController blinkController = new BlinkController(new Runnable() {
@@ -577,10 +584,10 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             int visibility;
             if (titleVisible) {
                 textView = currentTimeView;
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
                 textView = currentTimeView;
-                visibility = 4;
+                visibility = View.INVISIBLE;
             }
             textView.setVisibility(visibility);
             titleVisible = !titleVisible;
@@ -688,24 +695,22 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Menu types 1, 2 and 3 become ringtone types 1, 2 and 4 (ringtone, notification, alarm). The
-     * type is also the permission request code, so onRequestPermissionsResult can map the same
-     * numbers. The pending state is kept until the request resolves.
+     * Menu types 1, 2 and 3 become the ringtone, notification and alarm types. The type is also the
+     * permission request code, so onRequestPermissionsResult can map the same numbers. The pending state is kept until the request resolves.
      */
     private void saveWithPermission(int type, int position) {
         permissionRequestCode = type;
         pendingItemId = position;
-        // 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -717,15 +722,14 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // -1 is the positive button and -2 the negative. Any answer other than
-                    // positive drops the pending request.
+                    // Any answer other than positive drops the pending request.
                     switch (which) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The saved type is reused as the request code so the result maps back
                             // to it.
                             ActivityCompat.requestPermissions(Audio73171.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             pendingItemId = -1;
                             return;
@@ -824,13 +828,13 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean hasPhoneHardware() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager is treated as having a phone. Type 0 is PHONE_TYPE_NONE.
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having a phone.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
@@ -855,13 +859,13 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.garvevik.wildboar"));
                         // Request code 50 is the one onActivityResult checks.
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         pendingItemId = -1;
                         return;
@@ -992,7 +996,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.garvevik.wildboar.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.garvevik.wildboar.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1055,7 +1059,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.garvevik.wildboar.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.garvevik.wildboar.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws if the stored string is not a RepeatMode name.
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1106,12 +1110,12 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         // The play intent doubles as the bind intent when the service is not yet bound.
         if (!serviceBound) {
             serviceStarting = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     /**
-     * ringtoneType is 1, 2 or 4. Live streams, a missing item or playlist, unmounted storage, and
+     * ringtoneType is a RingtoneManager type. Live streams, a missing item or playlist, unmounted storage, and
      * ringtones on a device without a phone each end in a toast.
      */
     private void setAsSound(int index, int ringtoneType) {
@@ -1123,7 +1127,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (!item.streamType.isLive()) {
-                        if (hasPhoneHardware() || ringtoneType != 1) {
+                        if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.garvevik.wildboar.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.garvevik.wildboar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1152,18 +1156,18 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than ringtone, notification or alarm throws IllegalArgumentException.
      */
     private String soundTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1267,7 +1271,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to the first row when no position was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -1284,7 +1288,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1363,9 +1367,9 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A file up to 86400000 ms (24 hours) old is reused. When a dialog is being
-                // restored, 0 forces a fresh load.
-                loadPlaylistIfStale(!showingTrackInfo && !showDialog ? 86400000L : 0L);
+                // A file up to a day old is reused. When a dialog is being restored, 0 forces a
+                // fresh load.
+                loadPlaylistIfStale(!showingTrackInfo && !showDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.cacheKey = "Audio73171/playlist_0";
@@ -1392,10 +1396,10 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback.
-        setVolumeControlStream(3);
+        // The volume keys control playback.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation is stored so onPause can tell a rotation from leaving the screen.
             displayRotation = display.getRotation();
@@ -1442,9 +1446,9 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             serviceStarting = true;
             Intent intent = new Intent("com.garvevik.wildboar.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.garvevik.wildboar.extra.PLAYER_TYPE", 1);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garvevik.wildboar.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.garvevik.wildboar.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1484,7 +1488,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         if (audioService != null && audioService.isPlaying()) {
-            Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
                 // Playback stops on pause only when the rotation is unchanged, so turning the
@@ -1574,10 +1578,9 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         if (shareVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1745,7 +1748,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1765,7 +1768,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
@@ -1806,8 +1809,8 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section (artist, album, year, stream, description) is shown with 0 (VISIBLE) or
-            // hidden with 8 (GONE), depending on whether its text is empty.
+            // Each section (artist, album, year, stream, description) is shown, or hidden (GONE)
+            // when its text is empty.
             if (showingTrackInfo && trackInfoView != null) {
                 View artistHeading;
                 View artistLine;
@@ -1820,24 +1823,24 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1845,24 +1848,24 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 artistText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoAlbum);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1870,24 +1873,24 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 artistText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoYear);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1895,24 +1898,24 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 artistText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoShoutcast);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 artistHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1920,26 +1923,26 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 artistText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(trackInfoDescription);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. Before that, the view has no
@@ -2107,7 +2110,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean z;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -2117,7 +2120,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2419,22 +2422,22 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone types 1, 2 and
-                // 4, as in saveWithPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemId, 1);
+                // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, as in
+                // saveWithPermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
