@@ -467,7 +467,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -512,7 +512,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // playlistLoadTask is dropped together with the cache binding.
             playlistLoadTask = null;
@@ -741,7 +741,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface arg0) {
+                public final void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
                     pendingItemId = -1;
                 }
@@ -877,7 +877,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingItemId = -1;
             }
@@ -1258,8 +1258,8 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isPlaylistMatch2 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch2)) {
+                boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
                     playTrack(0);
                 }
             } else {
@@ -1462,12 +1462,12 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.garvevik.wildboar.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.garvevik.wildboar.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.garvevik.wildboar.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.garvevik.wildboar.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -1630,51 +1630,50 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int position;
-        // position acts as a handled flag. 0 passes the item on to super, including both shuffle
-        // items, which change nothing here.
-        boolean z = true;
+        int handled;
+        // 0 passes the item on to super, including both shuffle items, which change nothing here.
+        boolean result = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                position = 1;
+                handled = 1;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_all:
-                position = 1;
+                handled = 1;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 } else {
-                    position = 0;
+                    handled = 0;
                     break;
                 }
             case R.id.repeat_mode_off:
-                position = 1;
+                handled = 1;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 } else {
-                    position = 0;
+                    handled = 0;
                     break;
                 }
             case R.id.repeat_mode_single:
-                position = 1;
+                handled = 1;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 } else {
-                    position = 0;
+                    handled = 0;
                     break;
                 }
             case R.id.refresh:
-                position = 1;
+                handled = 1;
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
-                position = 1;
+                handled = 1;
                 String text = "";
                 String url;
                 if (audioService == null || !audioService.hasTrack()) {
@@ -1709,16 +1708,16 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                position = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                position = 0;
+                handled = 0;
                 break;
             }
             case R.id.stop:
-                position = 1;
+                handled = 1;
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1726,13 +1725,13 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             default:
-                position = 0;
+                handled = 0;
                 break;
         }
-        if (position == 0) {
-            z = super.onOptionsItemSelected(item);
+        if (handled == 0) {
+            result = super.onOptionsItemSelected(item);
         }
-        return z;
+        return result;
     }
 
     @Override
@@ -1770,12 +1769,12 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1787,7 +1786,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1812,137 +1811,137 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             // Each section (artist, album, year, stream, description) is shown, or hidden (GONE)
             // when its text is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                View artistHeading;
-                View artistLine;
+                View sectionHeading;
+                View sectionLine;
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
+                sectionLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = trackInfoView.findViewById(R.id.album_heading);
-                artistLine = trackInfoView.findViewById(R.id.album_line);
-                artistText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionHeading = trackInfoView.findViewById(R.id.album_heading);
+                sectionLine = trackInfoView.findViewById(R.id.album_line);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoAlbum);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = trackInfoView.findViewById(R.id.year_heading);
-                artistLine = trackInfoView.findViewById(R.id.year_line);
-                artistText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionHeading = trackInfoView.findViewById(R.id.year_heading);
+                sectionLine = trackInfoView.findViewById(R.id.year_line);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoYear);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                artistText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoShoutcast);
-                        artistText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(trackInfoShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
-                artistHeading = trackInfoView.findViewById(R.id.description_heading);
-                artistLine = trackInfoView.findViewById(R.id.description_line);
-                artistText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionHeading = trackInfoView.findViewById(R.id.description_heading);
+                sectionLine = trackInfoView.findViewById(R.id.description_line);
+                sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (sectionHeading != null) {
+                        sectionHeading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (sectionLine != null) {
+                        sectionLine.setVisibility(View.GONE);
                     }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.VISIBLE);
                 }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.VISIBLE);
                 }
-                if (artistText != null) {
-                    artistText.setText(trackInfoDescription);
-                    artistText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoDescription);
+                    sectionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. Before that, the view has no
@@ -2108,14 +2107,12 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
      * the spinner.
      */
     private void startRefreshProgress() {
-        boolean z;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            z = false;
+            startProgressWhenReady = false;
         } else {
-            z = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = z;
     }
 
     private void stopRefreshProgress() {
