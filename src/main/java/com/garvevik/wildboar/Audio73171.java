@@ -205,9 +205,6 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             // With no playlist or no cache service there is nothing to check, and the result is
             // false.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 return wasUpdated;
             }
             String savedStorageState = Environment.getExternalStorageState();
@@ -477,34 +474,32 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             LocalBinder binder = (LocalBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            AudioCacheService currentService = cacheService;
             // Points the cache service at audio_cache.dat. A different cache already loaded is
             // registered and saved first so its entries survive the switch. With no filename the
             // current map is unnamed, and switchCache is passed true.
             if ("audio_cache.dat".length() > 0) {
-                if (currentService.currentMap != null) {
-                    if (!"audio_cache.dat".equals(currentService.currentFilename)) {
-                        if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
-                            currentService.switchCache("audio_cache.dat", true);
+                if (cacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerMap(currentService.currentFilename, currentService.currentMap);
-                            currentService.saveCache(currentService.currentFilename);
-                            currentService.switchCache("audio_cache.dat", false);
+                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.currentMap);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    currentService.switchCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService loaderService = cacheService;
             // The per-activity cache file is merged into the shared one and then deleted. This is
             // skipped once the file is marked not found or is itself the current cache.
-            if ("Audio73171_cache.dat".length() > 0 && !AudioCacheService.isNotFoundMarked(loaderService, "Audio73171_cache.dat")
-                    && !"Audio73171_cache.dat".equals(loaderService.currentFilename)) {
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+            if ("Audio73171_cache.dat".length() > 0 && !AudioCacheService.isNotFoundMarked(cacheService, "Audio73171_cache.dat")
+                    && !"Audio73171_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.wildboar.extra.FILENAME", "Audio73171_cache.dat");
                 intent.putExtra("com.garvevik.wildboar.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio73171.this;
@@ -665,15 +660,15 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                             itemTitle = itemTitle + ", " + album;
                         }
                         if (hasYear) {
-                            itemTitle = new StringBuilder().append(itemTitle).append(", ").append(year).toString();
+                            itemTitle = itemTitle + ", " + year;
                         }
                     } else if (hasAlbum) {
                         itemTitle = itemTitle + album;
                         if (hasYear) {
-                            itemTitle = new StringBuilder().append(itemTitle).append(", ").append(year).toString();
+                            itemTitle = itemTitle + ", " + year;
                         }
                     } else if (hasYear) {
-                        itemTitle = new StringBuilder().append(itemTitle).append(year).toString();
+                        itemTitle = itemTitle + year;
                     }
                     itemTitle = itemTitle + ")";
                 }
@@ -691,7 +686,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{result});
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -1006,14 +1001,12 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1070,7 +1063,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1079,7 +1072,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1095,7 +1088,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? adapter.itemAt(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -1139,7 +1132,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                             .show();
                         return;
                     }
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(ringtoneType)}), Toast.LENGTH_LONG)
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                         .show();
                     return;
                 }
@@ -1151,7 +1144,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 .show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(ringtoneType)}), Toast.LENGTH_LONG)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), Toast.LENGTH_LONG)
             .show();
     }
 
@@ -1171,7 +1164,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException(new StringBuilder().append("Invalid type: ").append(ringtoneType).toString());
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -1304,7 +1297,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio73171_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1398,7 +1391,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
         }
         // The volume keys control playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation is stored so onPause can tell a rotation from leaving the screen.
@@ -1579,10 +1572,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1683,7 +1673,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     String title = audioService.getTrackTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        text = getString(R.string.listening_to, new Object[]{title});
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
@@ -1813,13 +1803,13 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             if (showingTrackInfo && trackInfoView != null) {
                 View sectionHeading;
                 View sectionLine;
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
                 sectionLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView sectionText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.GONE);
@@ -1844,7 +1834,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
                 sectionHeading = trackInfoView.findViewById(R.id.album_heading);
                 sectionLine = trackInfoView.findViewById(R.id.album_line);
-                sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.GONE);
@@ -1869,7 +1859,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
                 sectionHeading = trackInfoView.findViewById(R.id.year_heading);
                 sectionLine = trackInfoView.findViewById(R.id.year_line);
-                sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.GONE);
@@ -1894,7 +1884,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
                 sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.GONE);
@@ -1919,7 +1909,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 }
                 sectionHeading = trackInfoView.findViewById(R.id.description_heading);
                 sectionLine = trackInfoView.findViewById(R.id.description_line);
-                sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (sectionHeading != null) {
                         sectionHeading.setVisibility(View.GONE);
@@ -1942,7 +1932,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 if (sectionText != null) {
                     sectionText.setText(trackInfoDescription);
                     sectionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. Before that, the view has no
                         // height to scroll.
@@ -1967,7 +1957,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                     RemoteInfoCallback callback = new RemoteInfoCallback(this, trackItem);
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.url});
+                    remoteTask.execute(trackItem.url);
                     return;
                 }
                 showTrackInfo(trackItem, TrackMetadata.empty());
@@ -1985,7 +1975,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                             url = folder + '/' + url;
                         }
                         AssetFileDescriptor descriptor = getAssets().openFd(url);
-                        assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                        assetTask.execute(descriptor);
                     } catch (IOException e) {
                         e.printStackTrace();
                         // A failed open clears the fetch state so dialog 3 can be opened again.
@@ -1998,7 +1988,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     LocalMetadataTask localTask = new LocalMetadataTask(callback);
                     trackInfoTask = localTask;
-                    localTask.execute(new String[]{trackItem.url});
+                    localTask.execute(trackItem.url);
                 }
             }
         }
@@ -2412,7 +2402,7 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
