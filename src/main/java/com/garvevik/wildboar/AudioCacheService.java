@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     public AudioCacheService() {
-        currentMap = new AudioCacheMap(1024, mapDeleteListener);
+        currentMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
     }
 
     static int defaultCacheSize() {
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Listeners are never attached to the shared AudioCacheMap.defaultMap. A fresh map is used
         // instead.
         if (currentMap == null || currentMap == AudioCacheMap.defaultMap)
-            currentMap = new AudioCacheMap(1024,
+            currentMap = new AudioCacheMap(defaultCacheSize(),
                                                     mapDeleteListener);
 
         currentMap.statusListener = mapStatusListener;
@@ -484,22 +484,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap map = getMap(filename);
 
             if (map != null) {
-                if (map != null) {
-                    // The incoming map takes over the listeners, so status and delete events from
-                    // it reach this service.
-                    map.deleteListener = mapDeleteListener;
-                    map.statusListener = mapStatusListener;
+                // The incoming map takes over the listeners, so status and delete events from
+                // it reach this service.
+                map.deleteListener = mapDeleteListener;
+                map.statusListener = mapStatusListener;
 
-                    // Transfer the current cache-map to the new one
-                    if (map != currentMap && currentMap != null)
-                        map.mergeFrom(currentMap);
+                // Transfer the current cache-map to the new one
+                if (map != currentMap && currentMap != null)
+                    map.mergeFrom(currentMap);
 
-                    currentMap = map;
+                currentMap = map;
 
-                    // Make sure this cache-map is registered, so it gets
-                    // saved if needed
-                    registerMap(currentFilename, currentMap);
-                }
+                // Make sure this cache-map is registered, so it gets
+                // saved if needed
+                registerMap(currentFilename, currentMap);
 
                 File cacheFile = getFileStreamPath(filename);
                 final String cacheFilePath = cacheFile.getAbsolutePath();
@@ -538,8 +536,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFilename, currentMap);
         }
     }
@@ -556,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = getMap(filename);
 
         if (map == null) {
-            currentMap = new AudioCacheMap(1024,
+            currentMap = new AudioCacheMap(defaultCacheSize(),
                                                     mapDeleteListener);
             currentMap.statusListener = mapStatusListener;
 
@@ -716,7 +712,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap != null && key != null && key.length() > 0) {
             if (currentMap.isCached(key)) {
                 final String path = currentMap.getFilePath(key);
-                final String filename = key;
                 final AudioCacheMap map = currentMap;
 
                 if (path != null && path.length() > 0) {
@@ -732,15 +727,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                 // cleared and the item set back to READY, in the
                                                 // map the delete began with, even if the service
                                                 // has since ended.
-                                                map.setItemFlag(filename,
+                                                map.setItemFlag(key,
                                                     false);
-                                                map.setItemStatus(filename,
+                                                map.setItemStatus(key,
                                                     CacheStatus.READY);
 
-                                                broadcastDeleted(filename, path);
+                                                broadcastDeleted(key, path);
                                             }
                                             else {
-                                                broadcastErrorMessage(filename,
+                                                broadcastErrorMessage(key,
                                                         getString(R.string.unable_to_delete_file,
                                                             path));
                                             }
@@ -919,15 +914,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Check if this key has already cached an item
         if (!overwrite && currentMap.isCached(fromUrl)) {
             // Check if this file actually exists yet
-            String key = fromUrl;
-            String filePath = currentMap.getFilePath(key);
+            String filePath = currentMap.getFilePath(fromUrl);
 
             File cachedFile = new File(filePath);
 
             if (cachedFile.exists()) {
-                currentMap.setItemStatus(key, CacheStatus.READY);
+                currentMap.setItemStatus(fromUrl, CacheStatus.READY);
 
-                broadcastAlreadyInCache(key, filePath);
+                broadcastAlreadyInCache(fromUrl, filePath);
 
                 // A cached file asked for with autoplay is played at once
                 if (autoplay && autoplayIntent != null) {
