@@ -207,10 +207,10 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.cacheService == null) {
                 return wasUpdated;
             }
-            String savedStorageState = Environment.getExternalStorageState();
+            String storageState = Environment.getExternalStorageState();
             // A read-only mount still allows checking whether a file exists, so both states count
             // as mounted.
-            boolean mounted = Environment.MEDIA_MOUNTED.equals(savedStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(savedStorageState);
+            boolean mounted = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             // Wi-Fi is read once per pass and gates restarting queued downloads below.
             boolean hasWifi = NetworkUtil.isWifiConnected();
             AudioItem current;
