@@ -691,7 +691,8 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Menu types 1, 2 and 3 become the ringtone, notification and alarm types. The type is also the
-     * permission request code, so onRequestPermissionsResult can map the same numbers. The pending state is kept until the request resolves.
+     * permission request code, so onRequestPermissionsResult can map the same numbers. The pending
+     * state is kept until the request resolves.
      */
     private void saveWithPermission(int type, int position) {
         permissionRequestCode = type;
@@ -1108,8 +1109,8 @@ public class Audio73171 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * ringtoneType is a RingtoneManager type. Live streams, a missing item or playlist, unmounted storage, and
-     * ringtones on a device without a phone each end in a toast.
+     * ringtoneType is a RingtoneManager type. Live streams, a missing item or playlist, unmounted
+     * storage, and ringtones on a device without a phone each end in a toast.
      */
     private void setAsSound(int index, int ringtoneType) {
         if (isStorageMounted()) {
